@@ -232,6 +232,6 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertNull(web.getParent());
         assertTrue(shadowOf(web).wasDestroyCalled());
-        assertEquals(root.getChildCount(), 3 + BUTTONS.length);
+        assertEquals(3 + BUTTONS.length, root.getChildCount());
     }
 }
