@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // Skips the forced run if the probe already finished or started, or if
                     // onDestroy has released the WebView.
                     if (webProbeState == 1 && !webProbeQueried && webView != null) {
-                        android.util.Log.w("FINDPROBE", "webview onPageFinished 未触发，强制探测");
+                        Log.w("FINDPROBE", "webview onPageFinished 未触发，强制探测");
                         runWebProbeJs(webView);
                     }
                 }
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             webProbeState = 2;
             webProbeUa = null;
             webProbeResult = "WebView 不可用: " + t + NL;
-            android.util.Log.e("FINDPROBE", "webview_init_failed", t);
+            Log.e("FINDPROBE", "webview_init_failed", t);
             // This nested refresh re-renders the report with the error; the outer refresh has
             // already set its text, so the nested output is what stays on screen.
             refreshWebProbeText();
@@ -440,7 +440,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // call returns early, which ends the cycle.
                     webProbeResult = parseProbeResult(raw);
                     webProbeState = 2;
-                    android.util.Log.i("FINDPROBE", "webview_probe_done");
+                    Log.i("FINDPROBE", "webview_probe_done");
                     if (statusView != null) {
                         statusView.setText("能力体检完成");
                     }
@@ -562,7 +562,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // An empty result array, as when the request is cancelled, is reported as refused.
         boolean ok = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         statusView.setText("相机权限: " + (ok ? "已授予" : "被拒绝"));
-        android.util.Log.i(TAG, "camera_permission granted=" + ok);
+        Log.i(TAG, "camera_permission granted=" + ok);
         refresh();
     }
 
@@ -573,9 +573,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             statusView.setText("已再分配 32 MB，累计 " + (hogs.size() * 32) + " MB");
         } catch (OutOfMemoryError oom) {
             statusView.setText("OOM：堆到上限，已占 " + (hogs.size() * 32) + " MB");
-            android.util.Log.e(TAG, "OOM at " + (hogs.size() * 32) + " MB", oom);
+            Log.e(TAG, "OOM at " + (hogs.size() * 32) + " MB", oom);
         }
-        android.util.Log.i(TAG, "hog_mb=" + (hogs.size() * 32));
+        Log.i(TAG, "hog_mb=" + (hogs.size() * 32));
         // Refresh so the heap and pressure lines reflect the new allocation.
         refresh();
     }
@@ -593,7 +593,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 wv.destroy();
             }
             statusView.setText("WebView UA 已追加到信息区底部");
-            android.util.Log.i(TAG, "webview_ua=" + ua);
+            Log.i(TAG, "webview_ua=" + ua);
             // Refresh first, then append: refresh replaces the whole text, so appending before it
             // would lose the UA block, which disappears again at the next refresh.
             refresh();
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // -1 marks values that could not be read; if either call throws, both end up as -1.
         int bits = -1, arch = -1;
         try { bits = Probe.nativeBits(); arch = archCode(); } catch (Throwable e) { bits = -1; }
-        android.util.Log.i(TAG, phase
+        Log.i(TAG, phase
                 + " cold_start=" + coldStart
                 + " sdk=" + Build.VERSION.SDK_INT
                 + " model=" + Build.MODEL
@@ -624,7 +624,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         resumeCount++;
-        android.util.Log.i(TAG, "onResume #" + resumeCount
+        Log.i(TAG, "onResume #" + resumeCount
                 + " orientation=" + (getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE ? "land" : "port"));
         // Also runs right after onCreate, so the report is built twice at start; the second pass
@@ -638,7 +638,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // No refresh follows, so the pause count on screen updates only at the next refresh,
         // normally the following onResume.
         pauseCount++;
-        android.util.Log.i(TAG, "onPause #" + pauseCount);
+        Log.i(TAG, "onPause #" + pauseCount);
     }
 
     @Override
