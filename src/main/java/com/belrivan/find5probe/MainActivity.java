@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // Skips the forced run if the probe already finished or started, or if
                     // onDestroy has released the WebView.
                     if (webProbeState == 1 && !webProbeQueried && webView != null) {
-                        Log.w("FINDPROBE", "webview onPageFinished 未触发，强制探测");
+                        Log.w(TAG, "webview onPageFinished 未触发，强制探测");
                         runWebProbeJs(webView);
                     }
                 }
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             webProbeState = 2;
             webProbeUa = null;
             webProbeResult = "WebView 不可用: " + t + NL;
-            Log.e("FINDPROBE", "webview_init_failed", t);
+            Log.e(TAG, "webview_init_failed", t);
             // This nested refresh re-renders the report with the error; the outer refresh has
             // already set its text, so the nested output is what stays on screen.
             refreshWebProbeText();
@@ -440,7 +440,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // call returns early, which ends the cycle.
                     webProbeResult = parseProbeResult(raw);
                     webProbeState = 2;
-                    Log.i("FINDPROBE", "webview_probe_done");
+                    Log.i(TAG, "webview_probe_done");
                     if (statusView != null) {
                         statusView.setText("能力体检完成");
                     }
