@@ -656,10 +656,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    private int dp(int px) {
+    private int dp(int dpValue) {
         float d = getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncation rounds to nearest: at density 1.5, dp(1) is 2 and dp(10) is
         // 15.
-        return (int) (px * d + 0.5f);
+        return (int) (dpValue * d + 0.5f);
     }
 }
