@@ -59,8 +59,8 @@ import org.json.JSONTokener;
  */
 public class MainActivity extends Activity implements View.OnClickListener {
     /**
-     * Shared log tag for logSummary, lifecycle logging and the memory, permission and UA handlers,
-     * so their output can be filtered on one tag.
+     * Shared log tag for logSummary, lifecycle logging, the WebView probe and the memory, permission
+     * and UA handlers, so their output can be filtered on one tag.
      */
     private static final String TAG = "FINDPROBE";
 
